@@ -252,6 +252,7 @@ public class ScrapHealthFragment extends BaseFragment implements MyHandelerInter
 		listCheckBoxDis = false;
 		adapter.setCheckBoxDis(listCheckBoxDis);
 		adapter.setCheckBoxVisible(listCheckBoxDis);
+		listCheckBoxDis = true;
 		// This makes the activity rebuild its menu, so onCreateOptionsMenu runs again.
 		getActivity().invalidateOptionsMenu();
 		
@@ -431,7 +432,7 @@ public class ScrapHealthFragment extends BaseFragment implements MyHandelerInter
 						showToast(getString(R.string.scrap_no_selected));
 					}else{
 						for(String keySeq : uidList)
-							scrapUid = scrapUid.replaceAll(keySeq+",", "");
+							scrapUid = ("," + scrapUid).replace("," + keySeq + ",", ",").substring(1);
 						
 						scrapPreferences.setHealthScrapUid(scrapUid);
 						showToast(getString(R.string.scrap_selected_delete_success));
@@ -475,7 +476,7 @@ public class ScrapHealthFragment extends BaseFragment implements MyHandelerInter
 			}).show();
 	}
 	
-	public class AdapterClickCallBack {
+	public class AdapterClickCallBack implements ScrapFragmentAdapter.ClickCallBack {
 		public void clickShare(AutoCastMap dataBean) {
 		}
 		public void clickDetailInfo(AutoCastMap singleDataMap) {

@@ -277,6 +277,7 @@ public class ScrapTipFragment extends BaseFragment implements MyHandelerInterfac
         listCheckBoxDis = false;
         adapter.setCheckBoxDis(listCheckBoxDis);
         adapter.setCheckBoxVisible(listCheckBoxDis);
+        listCheckBoxDis = true;
         getActivity().invalidateOptionsMenu();
 
         if ("".equals(scrapUid)) {
@@ -322,7 +323,7 @@ public class ScrapTipFragment extends BaseFragment implements MyHandelerInterfac
      * Receives item taps from the adapter. A detail tap opens TipDetailActivity with the item's
      * uid.
      */
-    public class AdapterClickCallBack {
+    public class AdapterClickCallBack implements ScrapFragmentAdapter.ClickCallBack {
 
         public void clickShare(AutoCastMap map) {
 
@@ -487,9 +488,9 @@ public class ScrapTipFragment extends BaseFragment implements MyHandelerInterfac
                     showToast(getString(R.string.scrap_no_selected));
                 } else {
                     for (String uid : selectedUidList) {
-                        // Each selected uid is removed together with its trailing comma, so
-                        // "12,34," with uid 12 selected leaves "34,".
-                        scrapUid = scrapUid.replaceAll(uid + ",", "");
+                        // Each selected uid is removed whole together with its trailing comma, so
+                        // "12,34,112," with uid 12 selected leaves "34,112,".
+                        scrapUid = ("," + scrapUid).replace("," + uid + ",", ",").substring(1);
                     }
 
                     // The shortened string is stored, then the list reloads from page 1 without a

@@ -1,0 +1,200 @@
+package com.Lansatec.scrap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.Lansatec.ScrapServer;
+import com.Lansatec.R;
+import com.Lansatec.tiphealth.HealthDetailActivity;
+import com.Lansatec.tiphealth.TipDetailActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The scrap lists, started from the launcher activity against the stand-in server of stubs/. */
+@RunWith(RobolectricTestRunner.class)
+public class ScrapActivityTest {
+
+    private static HttpServer server;
+
+    private ScrapActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = ScrapServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.server_url)).getPort());
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    private void launch(String tipUids, String healthUids) throws Exception {
+        ScrapPreferences preferences = new ScrapPreferences(RuntimeEnvironment.getApplication());
+        preferences.setTipScrapUid(tipUids);
+        preferences.setHealthScrapUid(healthUids);
+        activity = Robolectric.buildActivity(ScrapActivity.class).setup().get();
+        awaitReplies();
+    }
+
+    /** Runs the main looper until no progress dialog shows, so each sent request has its reply. */
+    private static void awaitReplies() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean waiting = false;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                waiting |= dialog instanceof ProgressDialog && dialog.isShowing();
+            }
+            if (!waiting) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("no reply from the server");
+    }
+
+    private Fragment fragment(Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment;
+            }
+        }
+        throw new AssertionError(type + " not created");
+    }
+
+    private RecyclerView list(Class<? extends Fragment> type) {
+        return (RecyclerView) fragment(type).getView().findViewById(R.id.rv_scrap);
+    }
+
+    private boolean emptyShown(Class<? extends Fragment> type) {
+        View view = fragment(type).getView();
+        return view.findViewById(R.id.scrap_noDataLayout).getVisibility() == View.VISIBLE
+                && view.findViewById(R.id.rv_scrap).getVisibility() == View.GONE;
+    }
+
+    private static List<String> shownSubjects(RecyclerView list) {
+        List<String> subjects = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            subjects.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_scrap_subject)).getText().toString());
+        }
+        return subjects;
+    }
+
+    private static List<Boolean> checkBoxesShown(RecyclerView list) {
+        List<Boolean> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(list.getChildAt(i).findViewById(R.id.cb_scrap).getVisibility() == View.VISIBLE);
+        }
+        return shown;
+    }
+
+    private Menu menu() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    private void choose(int itemId) throws Exception {
+        menu().performIdentifierAction(itemId, 0);
+        awaitReplies();
+    }
+
+    private void tapRow(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    private static void answer(int button) throws Exception {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        awaitReplies();
+        assertFalse(dialog.isShowing());
+    }
+
+    private String storedTipUids() {
+        return new ScrapPreferences(RuntimeEnvironment.getApplication()).getTipScrapUid();
+    }
+
+    private void showHealthPage() {
+        ((ViewPager) activity.findViewById(R.id.scrap_pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startCreatesBothListsEachReachableByItsTab() throws Exception {
+        launch("", "");
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.scrap_pager);
+        assertEquals("Tips", pager.getAdapter().getPageTitle(0));
+        assertEquals("Health", pager.getAdapter().getPageTitle(1));
+        assertTrue(fragment(ScrapTipFragment.class).isMenuVisible());
+
+        showHealthPage();
+        assertTrue(fragment(ScrapHealthFragment.class).isMenuVisible());
+        assertFalse(fragment(ScrapTipFragment.class).isMenuVisible());
+    }
+
+    @Test
+    public void listShowsTheStoredRowsOfEachGubunOrTheEmptyLayout() throws Exception {
+        launch("1,2,3,", "101,102,");
+        RecyclerView tips = list(ScrapTipFragment.class);
+        assertEquals(3, tips.getAdapter().getItemCount());
+        assertEquals(List.of("Morning stretch", "Drink water first", "Walk after lunch"), shownSubjects(tips));
+        showHealthPage();
+        assertEquals(List.of("Blood pressure log", "Heart rate zones"), shownSubjects(list(ScrapHealthFragment.class)));
+        assertFalse(emptyShown(ScrapTipFragment.class));
+
+        ShadowDialog.reset();
+        launch("", "");
+        assertTrue(emptyShown(ScrapTipFragment.class));
+        assertTrue(emptyShown(ScrapHealthFragment.class));
+        assertNull("no request is sent", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void scrollingToTheLastRowAppendsTheNextPage() throws Exception {
+        launch("1,2,3,4,5,6,7,8,9,10,11,12,13,14,", "");
+        RecyclerView tips = list(ScrapTipFragment.class);
+        assertEquals(10, tips.getAdapter().getItemCount());
+
+        tips.smoothScrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        awaitReplies();
+        assertEquals(14, tips.getAdapter().getItemCount());
+    }
+}
