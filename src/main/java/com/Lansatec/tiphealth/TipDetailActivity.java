@@ -1,25 +1,13 @@
 package com.Lansatec.tiphealth;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.widget.TextView;
-
 import com.Lansatec.BaseActivity;
 
 /**
- * The detail screen of a scrapped tip; it shows the uid it was opened with.
+ * The detail screen of a scrapped tip.
  */
-public class TipDetailActivity extends BaseActivity {
+public class TipDetailActivity extends DetailActivity {
 
     public static void startActivity(BaseActivity activity, String uid) {
-        activity.startActivity(new Intent(activity, TipDetailActivity.class).putExtra("uid", uid));
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        TextView uidView = new TextView(this);
-        uidView.setText(getIntent().getStringExtra("uid"));
-        setContentView(uidView);
+        start(activity, TipDetailActivity.class, uid);
     }
 }

@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.Lansatec.ScrapServer;
@@ -196,5 +197,103 @@ public class ScrapActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         awaitReplies();
         assertEquals(14, tips.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void searchNarrowsTheRowsAndCollapsingReloadsThemAll() throws Exception {
+        launch("1,2,3,4,5,6,7,8,9,10,11,12,13,14,", "");
+        MenuItem search = menu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("walk", true);
+        awaitReplies();
+        assertEquals(List.of("Evening walk"), shownSubjects(list(ScrapTipFragment.class)));
+
+        ((SearchView) search.getActionView()).setQuery("nothing like this", true);
+        awaitReplies();
+        assertTrue(emptyShown(ScrapTipFragment.class));
+
+        search.collapseActionView();
+        awaitReplies();
+        assertEquals(10, list(ScrapTipFragment.class).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefusedRequestOrAStoppedServerShowsItsMessage() throws Exception {
+        launch("", "x,");
+        assertEquals("bad scrap_uid: x,", ShadowToast.getTextOfLatestToast());
+
+        stopServer();
+        launch("1,", "");
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("refused"));
+    }
+
+    @Test
+    public void selectShowsTheCheckBoxesUntilCancelledAndAgainAfterASearch() throws Exception {
+        launch("1,2,", "");
+        RecyclerView tips = list(ScrapTipFragment.class);
+        choose(R.id.action_scrab_mng_1);
+        assertEquals(List.of(true, true), checkBoxesShown(tips));
+        assertEquals("Cancel", menu().findItem(R.id.action_scrab_mng_1).getTitle());
+
+        choose(R.id.action_scrab_mng_1);
+        assertEquals(List.of(false, false), checkBoxesShown(tips));
+        assertEquals("Select", menu().findItem(R.id.action_scrab_mng_1).getTitle());
+
+        MenuItem search = menu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Morning", true);
+        awaitReplies();
+        choose(R.id.action_scrab_mng_1);
+        assertEquals(List.of(true), checkBoxesShown(tips));
+    }
+
+    @Test
+    public void deleteSelectedRemovesExactlyTheCheckedUids() throws Exception {
+        launch("1,2,10,11,12,", "");
+        RecyclerView tips = list(ScrapTipFragment.class);
+        choose(R.id.action_scrab_mng_2);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Nothing is selected.", ShadowToast.getTextOfLatestToast());
+
+        choose(R.id.action_scrab_mng_1);
+        tapRow(tips, 0);
+        tapRow(tips, 2);
+        choose(R.id.action_scrab_mng_2);
+        answer(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("1,2,10,11,12,", storedTipUids());
+
+        choose(R.id.action_scrab_mng_2);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("2,11,12,", storedTipUids());
+        assertEquals("The selected scraps are deleted.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Drink water first", "Rest days count", "Light dinner"), shownSubjects(tips));
+    }
+
+    @Test
+    public void deleteAllEmptiesTheHealthList() throws Exception {
+        launch("", "101,102,");
+        showHealthPage();
+        choose(R.id.action_scrab_mng_3);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("", new ScrapPreferences(activity).getHealthScrapUid());
+        assertEquals("All scraps are deleted.", ShadowToast.getTextOfLatestToast());
+        assertTrue(emptyShown(ScrapHealthFragment.class));
+    }
+
+    @Test
+    public void tappingARowOpensItsDetail() throws Exception {
+        launch("2,", "102,");
+        tapRow(list(ScrapTipFragment.class), 0);
+        Intent tip = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TipDetailActivity.class.getName(), tip.getComponent().getClassName());
+        assertEquals("2", tip.getStringExtra("uid"));
+        TipDetailActivity detail = Robolectric.buildActivity(TipDetailActivity.class, tip).setup().get();
+        assertEquals("2", ((TextView) ((ViewGroup) detail.findViewById(android.R.id.content)).getChildAt(0)).getText());
+
+        showHealthPage();
+        tapRow(list(ScrapHealthFragment.class), 0);
+        Intent health = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HealthDetailActivity.class.getName(), health.getComponent().getClassName());
+        assertEquals("102", health.getStringExtra("uid"));
     }
 }

@@ -26,7 +26,6 @@ public class ImageLoaderUtil {
                     .showImageOnFail(defaultImage)
                     .imageScaleType(scaleType)
                     .cacheInMemory(true)
-                    .cacheOnDisk(true)
                     .build();
             imageLoader.init(new ImageLoaderConfiguration.Builder(context.getApplicationContext())
                     .defaultDisplayImageOptions(options)
