@@ -137,6 +137,14 @@ public class ScrapActivityTest {
         awaitReplies();
     }
 
+    /** Submits the keyword in the action bar's search view, as it stands in the menu now. */
+    private void search(String keyword) throws Exception {
+        MenuItem search = menu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(keyword, true);
+        awaitReplies();
+    }
+
     private void tapRow(RecyclerView list, int position) {
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
@@ -202,17 +210,13 @@ public class ScrapActivityTest {
     @Test
     public void searchNarrowsTheRowsAndCollapsingReloadsThemAll() throws Exception {
         launch("1,2,3,4,5,6,7,8,9,10,11,12,13,14,", "");
-        MenuItem search = menu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("walk", true);
-        awaitReplies();
+        search("walk");
         assertEquals(List.of("Evening walk"), shownSubjects(list(ScrapTipFragment.class)));
 
-        ((SearchView) search.getActionView()).setQuery("nothing like this", true);
-        awaitReplies();
+        search("nothing like this");
         assertTrue(emptyShown(ScrapTipFragment.class));
 
-        search.collapseActionView();
+        menu().findItem(R.id.action_search).collapseActionView();
         awaitReplies();
         assertEquals(10, list(ScrapTipFragment.class).getAdapter().getItemCount());
     }
@@ -239,10 +243,7 @@ public class ScrapActivityTest {
         assertEquals(List.of(false, false), checkBoxesShown(tips));
         assertEquals("Select", menu().findItem(R.id.action_scrab_mng_1).getTitle());
 
-        MenuItem search = menu().findItem(R.id.action_search);
-        search.expandActionView();
-        ((SearchView) search.getActionView()).setQuery("Morning", true);
-        awaitReplies();
+        search("Morning");
         choose(R.id.action_scrab_mng_1);
         assertEquals(List.of(true), checkBoxesShown(tips));
     }
