@@ -268,6 +268,16 @@ public class ScrapActivityTest {
         assertEquals("2,11,12,", storedTipUids());
         assertEquals("The selected scraps are deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Drink water first", "Rest days count", "Light dinner"), shownSubjects(tips));
+
+        launch("", "1101,101,");
+        showHealthPage();
+        RecyclerView health = list(ScrapHealthFragment.class);
+        choose(R.id.action_scrab_mng_1);
+        tapRow(health, 0);
+        choose(R.id.action_scrab_mng_2);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1101,", new ScrapPreferences(activity).getHealthScrapUid());
+        assertEquals(List.of("Walk for the heart"), shownSubjects(health));
     }
 
     @Test
