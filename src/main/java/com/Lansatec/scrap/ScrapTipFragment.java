@@ -346,12 +346,12 @@ public class ScrapTipFragment extends BaseFragment implements MyHandelerInterfac
      * Every reply hides the progress dialog first, whether it succeeded or failed.
      */
     @Override
-    public void handleMessage(Message mSEMsg) {
+    public void handleMessage(Message message) {
         try {
 
             hideProgressDialog();
 
-            switch (mSEMsg.what) {
+            switch (message.what) {
                 case EXCEPTION:
                     // Skips the toast when there is no message to show.
                     if (!"".equals(globalMsg)) {
@@ -360,8 +360,8 @@ public class ScrapTipFragment extends BaseFragment implements MyHandelerInterfac
                     break;
                 case HTTP_SUCCESS_getDataList:
 
-                    for (int i = 0; i < ((ArrayList) mSEMsg.obj).size(); i++) {
-                        ((ArrayList) dataList).add(((ArrayList) mSEMsg.obj).get(i));
+                    for (int i = 0; i < ((ArrayList) message.obj).size(); i++) {
+                        dataList.add(((ArrayList<AutoCastMap>) message.obj).get(i));
                     }
 
                     try {
@@ -377,7 +377,7 @@ public class ScrapTipFragment extends BaseFragment implements MyHandelerInterfac
                     // pageIndex advances only after a page has arrived. After a failure, the same
                     // page is requested again on the next scroll.
                     pageIndex++;
-                    // The worker thread passed this same list as mSEMsg.obj, so it is cleared only
+                    // The worker thread passed this same list as message.obj, so it is cleared only
                     // after its items have been copied into dataList. The next page fills it
                     // again.
                     dataList_tmp.clear();
