@@ -298,19 +298,18 @@ public class ScrapHealthFragment extends BaseFragment implements MyHandelerInter
 	
 
 	@Override
-	public void handleMessage(Message paramMessage) {
+	public void handleMessage(Message message) {
 		
 		try {
 			// The progress dialog shown by getDataList is hidden before both the success path and
 			// the failure path.
 			hideProgressDialog();
-			int msgWhat = paramMessage.what;
-			switch(msgWhat){
+			switch(message.what){
 			
 				case HTTP_SUCCESS_getDataList:
-					// paramMessage.obj is the same dataList_tmp instance the worker filled. It
+					// message.obj is the same dataList_tmp instance the worker filled. It
 					// must be copied into dataList before it is cleared below.
-					for(int i = 0; i < ((ArrayList<AutoCastMap>) paramMessage.obj).size(); i++) dataList.add(((ArrayList<AutoCastMap>) paramMessage.obj).get(i));
+					for(int i = 0; i < ((ArrayList<AutoCastMap>) message.obj).size(); i++) dataList.add(((ArrayList<AutoCastMap>) message.obj).get(i));
 					try{
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
